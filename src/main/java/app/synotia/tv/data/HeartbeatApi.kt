@@ -24,8 +24,10 @@ interface HeartbeatApi {
                 clientBuilder.addInterceptor(logging)
             }
 
+            // The system property synotia.functionsBaseUrl points it at another server, such as
+            // one on this machine in tests.
             val retrofit = Retrofit.Builder()
-                .baseUrl(FUNCTIONS_BASE_URL)
+                .baseUrl(System.getProperty("synotia.functionsBaseUrl", FUNCTIONS_BASE_URL))
                 .client(clientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

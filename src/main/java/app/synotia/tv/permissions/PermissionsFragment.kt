@@ -79,7 +79,7 @@ class PermissionsFragment : Fragment() {
             // Assumes the host is MainActivity; any other host throws ClassCastException.
             val mainActivity = requireActivity() as MainActivity
             // Marked completed before navigating so the next routing decision skips this screen.
-            mainActivity.devicePrefs.setSetupCompleted(true)
+            mainActivity.devicePrefs.setupCompleted = true
             mainActivity.navigateToCorrectScreen()
         }
 
