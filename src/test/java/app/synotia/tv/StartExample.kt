@@ -1,5 +1,6 @@
 package app.synotia.tv
 
+import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import org.junit.Test
@@ -8,7 +9,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
  * Starts the app as a TV does (SynotiaApp, then MainActivity, from the manifest) on a fresh device

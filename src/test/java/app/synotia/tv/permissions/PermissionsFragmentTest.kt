@@ -37,22 +37,24 @@ class PermissionsFragmentTest {
         val view = controller.get().screen!!.requireView()
         val launcher = view.findViewById<TextView>(R.id.launcher_status)
         val notifications = view.findViewById<TextView>(R.id.notification_status)
+        val openSettings = view.findViewById<Button>(R.id.btn_open_settings)
+        val requestNotifications = view.findViewById<Button>(R.id.btn_request_notifications)
         val continueButton = view.findViewById<Button>(R.id.btn_continue)
         val notGranted = app.getString(R.string.permissions_not_granted)
         val granted = app.getString(R.string.permissions_granted)
 
-        assertRow(launcher, view.findViewById(R.id.btn_open_settings), notGranted, R.color.error, View.VISIBLE)
-        assertRow(notifications, view.findViewById(R.id.btn_request_notifications), notGranted, R.color.error, View.VISIBLE)
+        assertRow(launcher, openSettings, notGranted, R.color.error, View.VISIBLE)
+        assertRow(notifications, requestNotifications, notGranted, R.color.error, View.VISIBLE)
         assertFalse(continueButton.isEnabled)
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         controller.pause().resume()
-        assertRow(notifications, view.findViewById(R.id.btn_request_notifications), granted, R.color.success, View.GONE)
+        assertRow(notifications, requestNotifications, granted, R.color.success, View.GONE)
         assertFalse(continueButton.isEnabled)
 
         makeThisAppDefaultLauncher(app)
         controller.pause().resume()
-        assertRow(launcher, view.findViewById(R.id.btn_open_settings), granted, R.color.success, View.GONE)
+        assertRow(launcher, openSettings, granted, R.color.success, View.GONE)
         assertTrue(continueButton.isEnabled)
 
         continueButton.performClick()

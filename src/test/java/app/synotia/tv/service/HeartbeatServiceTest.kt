@@ -3,6 +3,7 @@ package app.synotia.tv.service
 import android.Manifest
 import android.app.Notification
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import app.synotia.tv.R
 import app.synotia.tv.data.DevicePrefs
@@ -79,8 +80,11 @@ class HeartbeatServiceTest {
         assertEquals(1, overlays.size)
 
         server.enqueue(MockResponse().setResponseCode(500))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals("off", takeHeartbeat()["screenState"].asString)
+        // A failed beat is tried again at the next one.
+        server.enqueue(MockResponse())
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); server.requestCount == 3 }
     }
 
     @Test
