@@ -2,7 +2,6 @@ package app.synotia.tv.service
 
 import android.Manifest
 import android.app.Notification
-import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import app.synotia.tv.R
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -40,8 +37,6 @@ class HeartbeatServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = DevicePrefs(app)
     private val server = MockWebServer()
-    private val overlays
-        get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
     @Before
     fun serverOnThisMachine() {

@@ -1,6 +1,7 @@
 package app.synotia.tv.service
 
 import android.content.Context
+import android.view.View
 import app.synotia.tv.data.DisplayConfig
 import app.synotia.tv.idleMain
 import org.junit.Assert.assertEquals
@@ -24,6 +25,12 @@ fun minutesNow() = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 6
  */
 fun time(minutes: Int) = "0:$minutes"
 
+/** The windows added to the WindowManager: ScreenScheduler's black overlay. */
+val overlays: List<View>
+    get() = Shadow.extract<ShadowWindowManagerImpl>(
+        RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)
+    ).views
+
 /** A standby window that leaves the screen off now: on from 44 to 150 minutes ahead. */
 fun offWindow() = DisplayConfig(true, fajrTime = time(minutesNow() + 60), ishaTime = time(minutesNow() + 120))
 
@@ -31,8 +38,6 @@ fun offWindow() = DisplayConfig(true, fajrTime = time(minutesNow() + 60), ishaTi
 class ScreenSchedulerTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val overlays
-        get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
     private fun ScreenScheduler.apply(standby: Boolean, fajr: String, isha: String): Boolean {
         updateConfig(DisplayConfig(standby, fajr, isha))
