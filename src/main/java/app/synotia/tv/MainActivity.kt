@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
                 devicePrefs.clear()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, PairingFragment())
-                    .commit()
+                    .commitAllowingStateLoss()
             }
         }
     }
@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity() {
             // unlink broadcast.
             registerReceiver(unlinkReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(unlinkReceiver, filter)
+            // Before Android 13 a signature permission keeps other apps from delivering it.
+            registerReceiver(unlinkReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
 
         promptDefaultLauncher()

@@ -1,6 +1,7 @@
 package app.synotia.tv
 
 import android.Manifest
+import android.content.Intent
 import android.provider.Settings
 import app.synotia.tv.data.DevicePrefs
 import app.synotia.tv.display.DisplayFragment
@@ -61,5 +62,20 @@ class MainActivityTest {
         idleMain()
         assertTrue(controller.get().screen is PermissionsFragment)
         assertFalse(prefs.setupCompleted)
+    }
+
+    @Test
+    fun unlinkWhileStoppedShowsPairingOnReturn() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "stopped-tv")
+        prefs.tenantId = "tenant-1"
+        prefs.setupCompleted = true
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        app.sendBroadcast(Intent("app.synotia.tv.DEVICE_UNLINKED").setPackage(app.packageName))
+        idleMain()
+        controller.start().resume()
+        idleMain()
+        assertTrue(controller.get().screen is PairingFragment)
+        assertNull(prefs.tenantId)
     }
 }

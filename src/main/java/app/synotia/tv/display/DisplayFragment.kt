@@ -1,5 +1,6 @@
 package app.synotia.tv.display
 
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -62,8 +63,8 @@ class DisplayFragment : Fragment() {
         val prefs = activity.devicePrefs
         mosqueNameText.text = prefs.mosqueName ?: "Synotia"
 
-        // Enable Chrome DevTools remote debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable Chrome DevTools remote debugging in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // Create WebView
         webView = createWebView()

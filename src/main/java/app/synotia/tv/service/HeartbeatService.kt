@@ -136,6 +136,7 @@ class HeartbeatService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
+        scheduler.release()
         super.onDestroy()
     }
 

@@ -3,6 +3,7 @@ package app.synotia.tv.service
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -42,6 +43,11 @@ class ScreenScheduler(private val context: Context) {
         // Screen starts ON — grab the wake lock immediately so the display stays lit
         // even when the Activity is in the background.
         screenWakeLock.acquire()
+    }
+
+    // Lets the display sleep again once the scheduler is discarded
+    fun release() {
+        if (screenWakeLock.isHeld) screenWakeLock.release()
     }
 
     fun updateConfig(displayConfig: DisplayConfig) {
@@ -145,7 +151,9 @@ class ScreenScheduler(private val context: Context) {
         val them = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
-            WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+            // From Android 8.0 apps may add only the application overlay type.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or 
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or 
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

@@ -2,6 +2,7 @@ package app.synotia.tv.service
 
 import android.content.Context
 import android.view.View
+import android.view.WindowManager
 import app.synotia.tv.data.DisplayConfig
 import app.synotia.tv.idleMain
 import org.junit.Assert.assertEquals
@@ -54,6 +55,7 @@ class ScreenSchedulerTest {
 
         // Same day: on from Fajr - 16 to Isha + 30 (two minutes either side, as the clock ticks).
         assertFalse(scheduler.apply(true, time(now + 18), time(now + 120)))
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, (overlays[0].layoutParams as WindowManager.LayoutParams).type)
         assertTrue(scheduler.apply(true, time(now + 14), time(now + 120)))
         assertFalse(scheduler.apply(true, time(now - 120), time(now - 32)))
         assertTrue(scheduler.apply(true, time(now - 120), time(now - 28)))
