@@ -50,9 +50,7 @@ class MainActivityTest {
 
     @Test
     fun resumeSendsARevokedSetupBackToPermissions() {
-        prefs.tenantId = "tenant-1"
-        prefs.setupCompleted = true
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        pairAndSetUp(prefs)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idleMain()
         assertTrue(controller.get().screen is DisplayFragment)
@@ -67,9 +65,7 @@ class MainActivityTest {
     @Test
     fun unlinkWhileStoppedShowsPairingOnReturn() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "stopped-tv")
-        prefs.tenantId = "tenant-1"
-        prefs.setupCompleted = true
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        pairAndSetUp(prefs)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         app.sendBroadcast(Intent("app.synotia.tv.DEVICE_UNLINKED").setPackage(app.packageName))
         idleMain()

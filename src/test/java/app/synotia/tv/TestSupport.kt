@@ -1,13 +1,16 @@
 package app.synotia.tv
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import app.synotia.tv.data.DevicePrefs
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
@@ -20,6 +23,13 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(25)
     }
     fail("timed out")
+}
+
+/** A device paired with tenant-1 whose setup is done and whose notifications are allowed. */
+fun pairAndSetUp(prefs: DevicePrefs) {
+    prefs.tenantId = "tenant-1"
+    prefs.setupCompleted = true
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 }
 
 fun startMainActivity(): MainActivity =

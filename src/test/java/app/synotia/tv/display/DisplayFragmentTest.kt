@@ -1,6 +1,5 @@
 package app.synotia.tv.display
 
-import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -13,6 +12,7 @@ import android.widget.TextView
 import app.synotia.tv.R
 import app.synotia.tv.data.DevicePrefs
 import app.synotia.tv.idleMain
+import app.synotia.tv.pairAndSetUp
 import app.synotia.tv.screen
 import app.synotia.tv.service.HeartbeatService
 import app.synotia.tv.startMainActivity
@@ -35,10 +35,8 @@ class DisplayFragmentTest {
 
     @Before
     fun pairedAndSetUp() {
-        prefs.tenantId = "tenant-1"
+        pairAndSetUp(prefs)
         prefs.tenantSlug = "al-noor"
-        prefs.setupCompleted = true
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun request(mainFrame: Boolean) = object : WebResourceRequest {

@@ -1,6 +1,5 @@
 package app.synotia.tv.service
 
-import android.Manifest
 import android.app.Notification
 import android.os.Looper
 import android.provider.Settings
@@ -10,6 +9,7 @@ import app.synotia.tv.data.DisplayConfig
 import app.synotia.tv.display.DisplayFragment
 import app.synotia.tv.idleMain
 import app.synotia.tv.idleUntil
+import app.synotia.tv.pairAndSetUp
 import app.synotia.tv.pairing.PairingFragment
 import app.synotia.tv.screen
 import app.synotia.tv.startMainActivity
@@ -94,9 +94,7 @@ class HeartbeatServiceTest {
     @Test
     fun unknownDeviceAnswerUnlinksItAndShowsPairing() {
         prefs.deviceId = "device-1"
-        prefs.tenantId = "tenant-1"
-        prefs.setupCompleted = true
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        pairAndSetUp(prefs)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "unlinked-tv")
         val activity = startMainActivity()
         assertTrue(activity.screen is DisplayFragment)
