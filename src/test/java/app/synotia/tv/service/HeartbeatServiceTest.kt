@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -78,8 +79,10 @@ class HeartbeatServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals("off", takeHeartbeat()["screenState"].asString)
         // A failed beat is tried again at the next one.
+        idleUntil { ShadowLog.getLogsForTag("HeartbeatService").any { it.msg == "Heartbeat failed: HTTP 500" } }
         server.enqueue(MockResponse())
-        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); server.requestCount == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        takeHeartbeat()
     }
 
     @Test
