@@ -97,10 +97,10 @@ class ScreenScheduler(private val context: Context) {
 
     private fun timeToMinutes(timeStr: String?): Int? {
         if (timeStr == null || timeStr == "--:--") return null
-        val p = timeStr.split(":")
-        if (p.size != 2) return null
+        val parts = timeStr.split(":")
+        if (parts.size != 2) return null
         // No range check is made, so "25:70" is accepted as 1570 minutes.
-        return (p[0].toIntOrNull() ?: return null) * 60 + (p[1].toIntOrNull() ?: return null)
+        return (parts[0].toIntOrNull() ?: return null) * 60 + (parts[1].toIntOrNull() ?: return null)
     }
 
     private fun getCurrentMinutes(): Int {
@@ -148,7 +148,7 @@ class ScreenScheduler(private val context: Context) {
         }
         // An opaque, untouchable, unfocusable full-screen black window stands in for turning the
         // panel off; the wake lock stays held meanwhile.
-        val them = WindowManager.LayoutParams(
+        val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
             // From Android 8.0 apps may add only the application overlay type.
@@ -159,7 +159,7 @@ class ScreenScheduler(private val context: Context) {
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.OPAQUE
         )
-        wm.addView(view, them)
+        wm.addView(view, params)
         blackOverlay = view
     }
 
