@@ -109,13 +109,13 @@ class ScreenScheduler(private val context: Context) {
     }
 
     internal fun manualScreenOn() {
-        android.util.Log.e("ScreenScheduler", "manualScreenOn called")
+        Log.e("ScreenScheduler", "manualScreenOn called")
         manualOverride = true
         turnScreenOn()
     }
 
     internal fun manualScreenOff() {
-        android.util.Log.e("ScreenScheduler", "manualScreenOff called")
+        Log.e("ScreenScheduler", "manualScreenOff called")
         manualOverride = true
         turnScreenOff()
     }
