@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import app.synotia.tv.BuildConfig
 import app.synotia.tv.MainActivity
 import app.synotia.tv.R
 import java.net.URLEncoder
@@ -125,7 +126,7 @@ class DisplayFragment : Fragment() {
             // This lets media start without a tap.
             mediaPlaybackRequiresUserGesture = false
             // The app token is appended so the default browser tokens are kept.
-            userAgentString = "$userAgentString SynotiaTV/1.1.16"
+            userAgentString = "$userAgentString SynotiaTV/${BuildConfig.VERSION_NAME}"
         }
 
         wv.webViewClient = object : WebViewClient() {
